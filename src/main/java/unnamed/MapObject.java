@@ -28,25 +28,25 @@ public class MapObject extends MapBase {
             return;
         }
         // A box test in map pixels: any side fully outside the view skips the sprite.
-        if (left > scrollX +
-                screenWidth) {
+        if (left > cameraX +
+                viewWidth) {
             return;
         }
-        if (right < scrollX) {
+        if (right < cameraX) {
             return;
         }
-        if (top > scrollY
-                + screenHeight) {
+        if (top > cameraY
+                + viewHeight) {
             return;
         }
-        if (bottom < scrollY) {
+        if (bottom < cameraY) {
             return;
         }
         // The position is converted to screen space, then cut to short.
         ScriptObject.layers[ScriptObject.drawLayer].addSprite(spriteIndex,
                 (short) (x
-                - scrollX),
+                - cameraX),
                 (short) (y
-                - scrollY));
+                - cameraY));
     }
 }

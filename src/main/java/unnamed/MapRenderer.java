@@ -64,8 +64,8 @@ public class MapRenderer extends MapBase {
         dirty = false;
 
         //for View-mode
-        viewTileX = scrollX / tileWidth;
-        viewTileY = scrollY / tileHeight;
+        viewTileX = cameraX / tileWidth;
+        viewTileY = cameraY / tileHeight;
 
         //In ad3,4 wird die Position des Sichtfelds rechts-unten berechnet,
         //ohne dass sie das Intervall verlässt
@@ -131,8 +131,8 @@ public class MapRenderer extends MapBase {
                 tileW = tileWidth, tileH = tileHeight;
 
         //geänderte Positionen mit der jetzigen vergleichen
-        viewTileX = scrollX / tileW;
-        viewTileY = scrollY / tileH;
+        viewTileX = cameraX / tileW;
+        viewTileY = cameraY / tileH;
 
         // A negative scroll stops the update and leaves lastTile unchanged.
         if ((viewTileX < 0 || viewTileY < 0)) {
@@ -323,22 +323,22 @@ public class MapRenderer extends MapBase {
      */
     public static void drawTileAt(int x, int y,
             int tile, int flags, int maskType) {
-        Image image = tileImage;
+        Image image = tilesetImage;
         // With no base tileset, every tile falls back to the extra sheet.
-        if (tileImage == null) {
-            image = extraTileImage;
+        if (tilesetImage == null) {
+            image = mapImage;
         }
         int dx = 0, dy = 0;
 
-        //Kacheln ab baseTileCount stammen aus dem zweiten Kachel-Satz
-        if (tile >= baseTileCount) {
-            tile -= baseTileCount;
-            image = extraTileImage;
-            dx = tile % extraTileColumns * tileWidth;
-            dy = tile / extraTileColumns * tileHeight;
+        //Kacheln ab tilesetTileCount stammen aus dem zweiten Kachel-Satz
+        if (tile >= tilesetTileCount) {
+            tile -= tilesetTileCount;
+            image = mapImage;
+            dx = tile % mapCols * tileWidth;
+            dy = tile / mapCols * tileHeight;
         } else {
-            dx = tile % tileColumns * tileWidth;
-            dy = tile / tileColumns * tileHeight;
+            dx = tile % tilesetCols * tileWidth;
+            dy = tile / tilesetCols * tileHeight;
         }
         // The clip limits drawing to one tile cell, so the whole sheet can be drawn offset.
         bufferGraphics.setClip(x, y, tileWidth, tileHeight);
@@ -351,16 +351,16 @@ public class MapRenderer extends MapBase {
         //Versatz VOM Buffer, angeben um Versatz en Bild in ein Feld zu korrigieren
         int offsetX, offsetY;
         if (viewMode < 2) {
-            // The Java remainder keeps the sign, so offsetX is in (-wrapWidth,0]; scrollX=70 with
+            // The Java remainder keeps the sign, so offsetX is in (-wrapWidth,0]; cameraX=70 with
             // a wrap of 64 gives -6.
-            offsetX = -scrollX % wrapWidth;
-            offsetY = -scrollY % wrapHeight;
+            offsetX = -cameraX % wrapWidth;
+            offsetY = -cameraY % wrapHeight;
         } else {
-            offsetX = (screenWidth - bufferWidth) >> 1;
-            offsetY = (screenHeight - bufferHeight) >> 1;
+            offsetX = (viewWidth - bufferWidth) >> 1;
+            offsetY = (viewHeight - bufferHeight) >> 1;
         }
 
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
         // Four copies cover the wrap seams of the ring buffer.
         g.drawImage(buffer, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
         g.drawImage(buffer, offsetX + wrapWidth, offsetY, Graphics.LEFT | Graphics.TOP);

@@ -152,11 +152,11 @@ public class SpriteSheet {
             cropHeight += offsetY;
             cropY = 0;
         }
-        if (cropY + cropHeight > MapBase.screenHeight) {
-            cropHeight = MapBase.screenHeight - cropY;
+        if (cropY + cropHeight > MapBase.viewHeight) {
+            cropHeight = MapBase.viewHeight - cropY;
         }
-        if (cropX + cropWidth > MapBase.screenWidth) {
-            cropWidth = MapBase.screenWidth - cropX;
+        if (cropX + cropWidth > MapBase.viewWidth) {
+            cropWidth = MapBase.viewWidth - cropX;
         }
 
         g.setClip(cropX, cropY,
