@@ -27,6 +27,12 @@ public class CGame extends MIDlet {
         display = Display.getDisplay(this);
         // Kept so the static quit() can reach the running MIDlet instance.
         midlet = this;
+        // paused is read as "vibration available": set when the phone has the vibration class.
+        try {
+            Class.forName("com.nokia.mid.ui.DeviceControl");
+            paused = true;
+        } catch (ClassNotFoundException e) {
+        }
         gameScreen = new GameScreen();
     }
 

@@ -1922,15 +1922,16 @@ public class ScriptObject extends MapBase {
                }
                // Leaves a static copy of the current sprite as a particle, with priority
                // operand*1000. Its draw-order entry is stored as ~index (so particle 0 is -1),
-               // which updateObjects reads as a particle. When particles are full, the priority
-               // operand is left unread.
+               // which updateObjects reads as a particle. When particles are full, both operands
+               // are still read and no particle is left.
                case 139:
                   this.setSprite((short)this.readByteOperand());
+                  short particlePriority = (short)(this.readByteOperand() * 1000);
                   if(particleCount >= maxParticles) {
                      break;
                   }
 
-                  particles[particleCount] = new MapObject(this.screenLeft, this.screenRight, this.screenTop, this.screenBottom, this.worldX, this.worldY, this.spriteIndex, (short)(this.readByteOperand() * 1000));
+                  particles[particleCount] = new MapObject(this.screenLeft, this.screenRight, this.screenTop, this.screenBottom, this.worldX, this.worldY, this.spriteIndex, particlePriority);
                   objectOrder[objectCount + particleCount] = (short)~particleCount;
                   ++particleCount;
                   break;
@@ -1965,6 +1966,6 @@ public class ScriptObject extends MapBase {
       recordCount = 0;
       // Entries 0 to 30 give the operand bytes skipped for each base command when its prefix test
       // fails.
-      operandLengths = new byte[]{0, 1, 0, 1, 1, 4, 2, 4, 1, 1, 2, 2, 2, 0, 0, 3, 3, 3, 2, 4, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3};
+      operandLengths = new byte[]{0, 1, 0, 1, 1, 4, 2, 4, 1, 1, 2, 2, 2, 0, 0, 3, 3, 3, 2, 5, 2, 0, 1, 1, 2, 2, 2, 2, 2, 2, 3};
    }
 }
