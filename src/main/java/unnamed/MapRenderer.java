@@ -243,7 +243,7 @@ public class MapRenderer extends MapBase {
                 maxY = mapH;
             }
 
-            int _x = _ad1; //aktuelle x Kachel im Buffer-Array
+            int _x = startX % cols; //aktuelle x Kachel im Buffer-Array
             int _y = _ad2; //aktuelle y Kachel im Buffer-Array
             for (int i = startX; i < maxX; i++) {
                 _y = _ad2;
