@@ -140,9 +140,9 @@ public class MapBase {
             bufferWidth = mapWidth * tileWidth;
             bufferHeight = mapHeight * tileHeight;
         }
-        //Breite des Bildes, das createBuffer anlegt
-        wrapWidth = bufferWidth + tileWidth;
-        wrapHeight = bufferHeight + tileHeight;
+        //Abstand der Kopien, die MapRenderer.paint zeichnet
+        wrapWidth = cacheColumns * tileWidth;
+        wrapHeight = cacheRows * tileHeight;
 
         limitLeft = viewWidth >> 1 << 7;
         limitRight = mapWidth * tileWidth - (viewWidth >> 1) << 7;
