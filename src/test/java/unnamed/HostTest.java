@@ -47,6 +47,10 @@ public abstract class HostTest {
         ScriptObject.scriptData = code(parts);
         ScriptObject.resetObjects();
         ScriptObject.objects[0].worldX = -1;
+        tick(ticks);
+    }
+
+    static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             ScriptObject.updateObjects();
         }

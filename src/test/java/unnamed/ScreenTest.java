@@ -16,12 +16,6 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenTest extends HostTest {
 
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            ScriptObject.updateObjects();
-        }
-    }
-
     @Test
     public void keysReachScripts() {
         Object[] script = new Object[60 + 2 + 28];

@@ -25,8 +25,7 @@ public class ScriptTest extends HostTest {
                 2, 10, 25, 0,
                 5, 3, 0, 3, 0, 3, 0, 31, 145, 1, 31, 68, -1, 31, 17, 2, 2, 10, 45, 0);
         assertEquals(2, ScriptObject.objectCount);
-        ScriptObject.updateObjects();
-        ScriptObject.updateObjects();
+        tick(2);
         assertNull(ScriptObject.objects[1]);
         assertEquals(0, ScriptObject.globalVars[1]);
         assertEquals(1, ScriptObject.globalVars[2]);
