@@ -161,6 +161,10 @@ public class MapRenderer extends MapBase {
 
             // maxX becomes an exclusive end; moving left by 2 from 5 to 3 gives the range 3..5.
             maxX += minX;
+            // A jump of more than the cache draws only the columns the cache holds.
+            if (maxX > viewTileX + cols) {
+                maxX = viewTileX + cols;
+            }
 
             maxY = viewTileY + rows;
             if (maxX > mapW) {
@@ -222,6 +226,9 @@ public class MapRenderer extends MapBase {
             }
 
             maxY += minY;
+            if (maxY > viewTileY + rows) {
+                maxY = viewTileY + rows;
+            }
 
             // After a left move those columns were drawn in full, so the Y pass starts after them.
             int startX = viewTileX;
