@@ -192,7 +192,7 @@ public class TextPrinter {
             } while (true);
         }
         System.err.println("read string: InputStream==null!");
-        return null;
+        throw new IOException();
     }
 
     /**
