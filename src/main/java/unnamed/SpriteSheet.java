@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -54,8 +55,9 @@ public class SpriteSheet {
             }
 
             data = new byte[spriteCount * recordSize];
-            // A single read may return fewer bytes than asked; no loop checks the count.
-            i.read(data);
+            // A single read may return fewer bytes than asked, so readFully reads on until the
+            // table is full.
+            new DataInputStream(i).readFully(data);
             i.close();
         } catch (Exception e) {
             System.err.println("Leveldata in: \'" + levelname + ".bin\' could not be opened");
