@@ -1415,9 +1415,9 @@ public class ScriptObject extends MapBase {
                   if(scriptIndex != cacheKeys[0]) {
                      if(!loadScriptFile(scriptIndex, 0)) {
                         System.err.println("Loading scripts failed.");
-                        // The object table was already reset above, so a failed script load skips
-                        // the reset and keeps reading the current script.
-                        continue;
+                        // The object table was already dropped above, so a failed script load
+                        // keeps the script already loaded and the level is still set up with it.
+                        scriptIndex = cacheKeys[0];
                      }
 
                      cacheKeys[0] = scriptIndex;
