@@ -12,8 +12,8 @@ public class CGame extends MIDlet {
      * Read by other classes to decide whether music plays; this class never checks it.
      */
     public static boolean soundEnabled = true;
-    public static boolean running = true;
-    public static boolean paused = false;
+    public static boolean vibrationEnabled = true;
+    public static boolean vibrationAvailable = false;
     public static int difficulty = 2;
     public static SoundPlayer musicPlayer = null;
     private static MIDlet midlet;
@@ -27,10 +27,10 @@ public class CGame extends MIDlet {
         display = Display.getDisplay(this);
         // Kept so the static quit() can reach the running MIDlet instance.
         midlet = this;
-        // paused is read as "vibration available": set when the phone has the vibration class.
+        // Set when the phone has the vibration class.
         try {
             Class.forName("com.nokia.mid.ui.DeviceControl");
-            paused = true;
+            vibrationAvailable = true;
         } catch (ClassNotFoundException e) {
         }
         gameScreen = new GameScreen();

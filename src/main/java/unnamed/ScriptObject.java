@@ -838,16 +838,16 @@ public class ScriptObject extends MapBase {
    }
 
    /**
-    * Vibration starts only when both CGame.paused and CGame.running are set. If the device call
-    * fails, CGame.paused is cleared, which stops further attempts.
+    * Vibration starts only when both CGame.vibrationAvailable and CGame.vibrationEnabled are set.
+    * If the device call fails, CGame.vibrationAvailable is cleared, which stops further attempts.
     */
    public void vibrate(int strength, int duration) {
-      if(CGame.paused) {
-         if(CGame.running) {
+      if(CGame.vibrationAvailable) {
+         if(CGame.vibrationEnabled) {
             try {
                DeviceControl.startVibra(strength, duration);
             } catch (Exception e) {
-               CGame.paused = false;
+               CGame.vibrationAvailable = false;
             }
 
          }
@@ -1659,9 +1659,9 @@ public class ScriptObject extends MapBase {
                   break;
                case 46:
                   if(this.readByteOperand() == 0) {
-                     CGame.running = false;
+                     CGame.vibrationEnabled = false;
                   } else {
-                     CGame.running = true;
+                     CGame.vibrationEnabled = true;
                   }
                   break;
                case 47:
@@ -1669,7 +1669,7 @@ public class ScriptObject extends MapBase {
                   break;
                case 48:
                   this.condition = 0;
-                  if(CGame.paused) {
+                  if(CGame.vibrationAvailable) {
                      this.condition = 1;
                   }
                   break;
