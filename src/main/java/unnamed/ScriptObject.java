@@ -24,7 +24,7 @@ public class ScriptObject extends MapBase {
    public static int objectCount;
    public static ScriptObject[] objects;
    public static short[] objectOrder;
-   public static short waitTicks;
+   public static short sortPasses;
    private static SpriteSheet spriteSheet;
    public static MapObject[] particles;
    public static int particleCount;
@@ -250,9 +250,9 @@ public class ScriptObject extends MapBase {
       // drawLayer must be cleared before any script runs, because the drawing commands append to
       // it.
       layers[drawLayer].clear();
-      // Scripts raise waitTicks during the tick (extended commands 6 and 79). Its final value
+      // Scripts raise sortPasses during the tick (extended commands 6 and 79). Its final value
       // limits how many sort passes run below.
-      waitTicks = 0;
+      sortPasses = 0;
       needsRedraw = false;
       ++GameScreen.tick;
 
@@ -308,14 +308,14 @@ public class ScriptObject extends MapBase {
 
       // More than 99 requested passes is taken as a request for a full sort. 9999 passes is enough
       // for any list that fits in objectOrder.
-      if(waitTicks > 99) {
-         waitTicks = 9999;
+      if(sortPasses > 99) {
+         sortPasses = 9999;
       }
 
-      // bubble sort of the draw order by depth, at most waitTicks passes
+      // bubble sort of the draw order by depth, at most sortPasses passes
       boolean sorted = false;
 
-      for(int pass = 0; pass < waitTicks && !sorted; ++pass) {
+      for(int pass = 0; pass < sortPasses && !sorted; ++pass) {
          sorted = true;
          int last = objectCount + particleCount - 1;
 
@@ -1447,7 +1447,7 @@ public class ScriptObject extends MapBase {
                case 6: {
                   int newPriority = this.readByteOperand();
                   this.spawnObject(this.readShortOperand(), (short)(newPriority * 1000));
-                  waitTicks = 1000;
+                  sortPasses = 1000;
                   break;
                }
                case 8:
@@ -1839,7 +1839,7 @@ public class ScriptObject extends MapBase {
                   overrideName = this.readString();
                   break;
                case 79:
-                  waitTicks += this.readByteOperand() & 255;
+                  sortPasses += this.readByteOperand() & 255;
                   break;
                case 80:
                   this.prevLeft = (short)(this.readByteOperand() * tileWidth);
