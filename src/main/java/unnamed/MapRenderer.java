@@ -58,8 +58,8 @@ public class MapRenderer extends MapBase {
                 cols = cacheColumns,
                 rows = cacheRows,
                 i, j,
-                ad1, ad2, //Kachel-index im Cache für viewTileX/viewTileY,
-                ad3, ad4; //Ende viewTileX/viewTileY
+                cacheX, viewCacheY, //Kachel-index im Cache für viewTileX/viewTileY,
+                endX, endY; //Ende viewTileX/viewTileY
 
         dirty = false;
 
@@ -67,50 +67,48 @@ public class MapRenderer extends MapBase {
         viewTileX = cameraX / tileWidth;
         viewTileY = cameraY / tileHeight;
 
-        //In ad3,4 wird die Position des Sichtfelds rechts-unten berechnet,
+        //In endX, endY wird die Position des Sichtfelds rechts-unten berechnet,
         //ohne dass sie das Intervall verlässt
-        ad4 = 0;
-        ad3 = 0;
 
         // The loop end is clamped to the map, so no tiles past the map edge are read.
-        ad3 = viewTileX + cols;
-        if (ad3 > mapWidth) {
-            ad3 = mapWidth;
+        endX = viewTileX + cols;
+        if (endX > mapWidth) {
+            endX = mapWidth;
         }
-        ad4 = viewTileY + rows;
-        if (ad4 > mapHeight) {
-            ad4 = mapHeight;
+        endY = viewTileY + rows;
+        if (endY > mapHeight) {
+            endY = mapHeight;
         }
 
         //An welcher Stelle im Cache beginnen wir zu zeichnen?
         if (viewMode < 2) {
-            ad1 = viewTileX % cols;
-            ad2 = viewTileY % rows;
+            cacheX = viewTileX % cols;
+            viewCacheY = viewTileY % rows;
         } else {
-            ad1 = 0;
-            ad2 = 0;
+            cacheX = 0;
+            viewCacheY = 0;
         }
 
-        int _y = ad2;
-        for (i = viewTileX; i < ad3; i++) {
-            _y = ad2;
-            for (j = viewTileY; j < ad4; j++) {
+        int cacheY = viewCacheY;
+        for (i = viewTileX; i < endX; i++) {
+            cacheY = viewCacheY;
+            for (j = viewTileY; j < endY; j++) {
                 drawTile(i, j, //Koord im Ursprungsbild
-                        ad1, _y);
-                _y++;
+                        cacheX, cacheY);
+                cacheY++;
 
                 //"überlauf" ausgleichen
-                if (_y == rows) {
-                    _y = 0;
+                if (cacheY == rows) {
+                    cacheY = 0;
                 }
             }
 
             //zum nächsten rechts
-            ad1++;
+            cacheX++;
 
             //"überlauf" ausgleichen
-            if (ad1 == cols) {
-                ad1 = 0;
+            if (cacheX == cols) {
+                cacheX = 0;
             }
         }
 
@@ -140,8 +138,8 @@ public class MapRenderer extends MapBase {
         }
 
         //Cache-Position des Sichtfelds
-        int _ad1 = viewTileX % cols,
-                _ad2 = viewTileY % rows;
+        int viewCacheX = viewTileX % cols,
+                viewCacheY = viewTileY % rows;
 
         //X Zeichnen
         if (lastTileX != viewTileX) {
@@ -176,40 +174,36 @@ public class MapRenderer extends MapBase {
             }
 
             //jetzt die entsprechende Fläche zeichnen
-            int _y;
+            int cacheY;
             for (int i = viewTileX; i < maxX; i++) {
                 // Columns that are already cached only advance the cache column.
                 if (!((right != 0 && //rechts
                         i >= minX) ||
                         left != 0)) {
-                    _ad1++;
-                    if (_ad1 == cols) {
-                        _ad1 = 0;
+                    viewCacheX++;
+                    if (viewCacheX == cols) {
+                        viewCacheX = 0;
                     }
                     continue;
                 }
 
-                _y = _ad2;
+                cacheY = viewCacheY;
 
                 for (int j = viewTileY; j < maxY; j++) {
 
-                    drawTile(i, j, _ad1, _y);
-                    _y++;
+                    drawTile(i, j, viewCacheX, cacheY);
+                    cacheY++;
 
-                    if (_y == rows) {
-                        _y = 0;
+                    if (cacheY == rows) {
+                        cacheY = 0;
                     }
                 }
 
-                _ad1++;
-                if (_ad1 == cols) {
-                    _ad1 = 0;
+                viewCacheX++;
+                if (viewCacheX == cols) {
+                    viewCacheX = 0;
                 }
             }
-
-            //letzte usgang zurücksetzen
-            right = 0;
-            left = 0;
         }
 
         //Y Zeichnen
@@ -250,44 +244,35 @@ public class MapRenderer extends MapBase {
                 maxY = mapH;
             }
 
-            int _x = startX % cols; //aktuelle x Kachel im Buffer-Array
-            int _y = _ad2; //aktuelle y Kachel im Buffer-Array
+            int cacheX = startX % cols; //aktuelle x Kachel im Buffer-Array
+            int cacheY = viewCacheY; //aktuelle y Kachel im Buffer-Array
             for (int i = startX; i < maxX; i++) {
-                _y = _ad2;
+                cacheY = viewCacheY;
 
                 for (int j = viewTileY; j < maxY; j++) {
-                    // Only rows newly in view are drawn, but _y still advances on every row.
+                    // Only rows newly in view are drawn, but cacheY still advances on every row.
                     if (!((bot == 1 && //unten
                             j >= minY) ||
                             top == 1)) {
                     } else {
-                        drawTile(i, j, _x, _y);
+                        drawTile(i, j, cacheX, cacheY);
                     }
-                    _y++;
+                    cacheY++;
 
-                    if (_y == rows) {
-                        _y = 0;
+                    if (cacheY == rows) {
+                        cacheY = 0;
                     }
                 }
 
-                _x++;
-                if (_x == cols) {
-                    _x = 0;
+                cacheX++;
+                if (cacheX == cols) {
+                    cacheX = 0;
                 }
             }
-
-            //letzte usgang zurücksetzen
-            bot = 0;
-            top = 0;
         }
 
         lastTileX = viewTileX;
         lastTileY = viewTileY;
-
-        //ad1,2 resetten
-        _ad1 = 0;
-        _ad2 = 0;
-
     }
 
     /*
@@ -296,31 +281,31 @@ public class MapRenderer extends MapBase {
      iCache, jCache = Kachel-koordinate im Buffer (mit den Maßen cacheColumns * cacheRows)
      */
     private static void drawTile(int i, int j, int iCache, int jCache) {
-        int imuls = i + j * mapWidth,
-                jmuls = iCache + jCache * cacheColumns,
+        int mapIndex = i + j * mapWidth,
+                cacheIndex = iCache + jCache * cacheColumns,
                 rawTile,
                 tile,
                 isFlipped,
-                AutoTileType;
+                maskType;
 
         if (useByteTiles) {
-            rawTile = byteTiles[imuls] & 0xFF;
+            rawTile = byteTiles[mapIndex] & 0xFF;
             // The top 2 bits are flip flags and the rest is the tile number; 8-bit maps allow 64
             // tiles and 16-bit maps allow 16384.
             isFlipped = rawTile >>> 6;
             tile = rawTile & 0x3F;
-            AutoTileType = 0;
+            maskType = 0;
         } else {
-            rawTile = shortTiles[imuls] & 0xFFFF;
+            rawTile = shortTiles[mapIndex] & 0xFFFF;
             isFlipped = rawTile >>> 14;
             tile = rawTile & 0x3FFF;
-            AutoTileType = 0;
+            maskType = 0;
         }
 
         //Nur neu zeichnen, wenn sich der Eintrag im Cache geändert hat
-        if (tileCache[jmuls] != rawTile) {
-            tileCache[jmuls] = (short) rawTile;
-            drawTileAt(iCache * tileWidth, jCache * tileHeight, tile, isFlipped, AutoTileType);
+        if (tileCache[cacheIndex] != rawTile) {
+            tileCache[cacheIndex] = (short) rawTile;
+            drawTileAt(iCache * tileWidth, jCache * tileHeight, tile, isFlipped, maskType);
         }
     }
 
