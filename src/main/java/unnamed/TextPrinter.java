@@ -56,17 +56,19 @@ public class TextPrinter {
             i = index + firstChar;
             // The left edges and right edges of the glyph and its shadow together give the width
             // that both cover.
-            byte show1 = sprites.getOffsetX(i),
-                    show2 = sprites.getOffsetX(i + shadowOffset);
-            int w1 = sprites.getOffsetX(i) + sprites.getWidth(i),
-                    w2 = sprites.getOffsetX(i + shadowOffset) + sprites.getWidth(i + shadowOffset);
+            byte glyphLeft = sprites.getOffsetX(i),
+                    shadowLeft = sprites.getOffsetX(i + shadowOffset);
+            int glyphRight = sprites.getOffsetX(i) + sprites.getWidth(i),
+                    shadowRight = sprites.getOffsetX(i + shadowOffset)
+                    + sprites.getWidth(i + shadowOffset);
 
             // If the shadow's right edge equals its left edge, the shadow is empty and only the
             // glyph width is used.
-            if (show2 != w2) {
-                charWidths[index] = (byte) (Math.max(w1, w2) - Math.min(show1, show2) - 1);
+            if (shadowLeft != shadowRight) {
+                charWidths[index] = (byte) (Math.max(glyphRight, shadowRight)
+                        - Math.min(glyphLeft, shadowLeft) - 1);
             } else {
-                charWidths[index] = (byte) (w1 - show1 - 1);
+                charWidths[index] = (byte) (glyphRight - glyphLeft - 1);
             }
         }
 
@@ -97,7 +99,7 @@ public class TextPrinter {
             for (innerIndex = 0; innerIndex < lines[index].length(); innerIndex++) {
                 char currentChar = lines[index].charAt(innerIndex);
                 // Chars above 255 would index past charIndex.
-                short charIndex2 = charIndex[currentChar];
+                short sheetIndex = charIndex[currentChar];
 
                 // '|' ends a sub-line; the widest sub-line is kept as the line width.
                 if (currentChar == '|') {
@@ -113,7 +115,7 @@ public class TextPrinter {
                     // '^' is a number placeholder, measured as three digit widths.
                     dx += charWidths[16] * 3;
                 } else {
-                    dx += charWidths[charIndex2 - firstChar];
+                    dx += charWidths[sheetIndex - firstChar];
                 }
             }
 
@@ -342,26 +344,26 @@ public class TextPrinter {
     public static void drawNumber(Graphics g, int x, int y, int pos, int depth,
             int number, int digits, int empty) {
         int i = 0, xN = x, yN = y,
-                yNew = 0, as1 = charWidths[16],
-                sRepCount = digits - Integer.toString(0 - number).length();
+                yNew = 0, digitWidth = charWidths[16],
+                padCount = digits - Integer.toString(0 - number).length();
 
         //Zahl negieren und wenn nötig mit Nullen oder Leerzeichen auffüllen
-        StringBuffer first = new StringBuffer(Integer.toString(0 - number));
-        for (index = 0; index < sRepCount; index++) {
+        StringBuffer padded = new StringBuffer(Integer.toString(0 - number));
+        for (index = 0; index < padCount; index++) {
             if (empty == 1) {
-                first.insert(0, "0");
+                padded.insert(0, "0");
             } else //Leerzeichen
             {
-                first.insert(0, " ");
+                padded.insert(0, " ");
             }
         }
-        int length = first.length();
+        int length = padded.length();
 
 
         //set start position
         xN -= sprites.getOffsetX(charIndex[16]);
         // Layout width assumes every digit is as wide as glyph index 16.
-        int dx = digits * as1 - 1;
+        int dx = digits * digitWidth - 1;
         switch (pos) {
             //zentriert
             case 1:
@@ -386,11 +388,11 @@ public class TextPrinter {
 
         //Draw digit
         for (index = 0; index < length; index++) {
-            i = charIndex[first.charAt(index)];
+            i = charIndex[padded.charAt(index)];
             int diff = 0;
             // Narrower glyphs are centred in the digit cell.
-            if (charWidths[i - firstChar] < as1) {
-                diff = as1 - charWidths[i - firstChar] >> 1;
+            if (charWidths[i - firstChar] < digitWidth) {
+                diff = digitWidth - charWidths[i - firstChar] >> 1;
             }
             sprites.draw(g, i,
                     xN + diff,
@@ -400,7 +402,7 @@ public class TextPrinter {
                         xN + diff,
                         yNew);
             }
-            xN += as1;
+            xN += digitWidth;
         }
     }
 }
