@@ -102,7 +102,6 @@ public class ScriptObject extends MapBase {
     * return address (-1).
     */
    public ScriptObject(short startPos, short id) {
-      super();
       this.localVars = new int[20];
       this.scriptPos = startPos;
       this.condition = 0;
@@ -205,12 +204,12 @@ public class ScriptObject extends MapBase {
       } else {
          try {
             // the file starts with a table of 3-byte offsets, one per script
-            stream.skip((long)(scriptIndex * 3));
+            stream.skip(scriptIndex * 3);
             byte offsetLow = (byte)stream.read();
             // The 3-byte offset is little-endian. Only the low byte is masked, so the middle and
             // high bytes are sign-extended. The 3 bytes just read and the table entries already
             // skipped are subtracted so the skip lands exactly on the script's offset.
-            stream.skip((long)(((byte)stream.read() << 8 | offsetLow & 255 & '\uffff' | (byte)stream.read() << 16) - 3 - scriptIndex * 3));
+            stream.skip(((byte)stream.read() << 8 | offsetLow & 255 | (byte)stream.read() << 16) - 3 - scriptIndex * 3);
             byte lengthLow = (byte)stream.read();
             // The script header holds a 16-bit little-endian length followed by one byte for the
             // object count. The high length byte is signed, so lengths of 32768 or more come out
@@ -691,17 +690,17 @@ public class ScriptObject extends MapBase {
       if(this.screenMode == 0) {
          int tile = this.tileX + this.tileY * mapWidth;
          if(tile < mapTileCount && tile > 0) {
-            this.tileHere = this.tileAhead = (short)tileMap[tile];
+            this.tileHere = this.tileAhead = tileMap[tile];
          } else {
-            this.tileHere = this.tileAhead = (short)tileMap[0];
+            this.tileHere = this.tileAhead = tileMap[0];
          }
 
          if(this.subY >= this.cellHeight - 1) {
             tile = this.tileX + (this.tileY + 1) * mapWidth;
             if(tile < mapTileCount) {
-               this.tileAhead = (short)tileMap[tile];
+               this.tileAhead = tileMap[tile];
             } else {
-               this.tileAhead = (short)tileMap[0];
+               this.tileAhead = tileMap[0];
             }
          }
       }
@@ -983,7 +982,7 @@ public class ScriptObject extends MapBase {
 
          while(true) {
             // low 5 bits: command, bit 5: indirect operands, top 2 bits: condition prefix
-            opBits = (short)scriptData[this.scriptPos++];
+            opBits = scriptData[this.scriptPos++];
             currentOp = (short)(opBits & 31);
             indirectOperands = (opBits & 32) != 0;
             // Prefix 128 runs the command only when condition is nonzero, and prefix 192 only when
@@ -1581,7 +1580,7 @@ public class ScriptObject extends MapBase {
                // The sign bit is masked off so the result is in 0 to n-1. A divisor of 0 throws,
                // and the catch then ends the object.
                case 23:
-                  this.setVar(scriptData[this.scriptPos++], (random.nextInt() & 2147483647) % this.readByteOperand());
+                  this.setVar(scriptData[this.scriptPos++], (random.nextInt() & Integer.MAX_VALUE) % this.readByteOperand());
                   break;
                case 24:
                   // Condition is 1 with about a 1-in-n chance. The remainder can be negative, so

@@ -76,7 +76,7 @@ public class SoundPlayer {
             //volume
             VolumeControl control = (VolumeControl) players[track].getControl("VolumeControl");
             if (control != null) {
-                ((VolumeControl) control).setLevel(volume);
+                control.setLevel(volume);
             }
         } catch (Exception ex) {
         }
@@ -117,7 +117,7 @@ public class SoundPlayer {
     public void update() {
     }
 
-    public static void switchTo(SoundPlayer musicPlayer, int xx) {
-        musicPlayer.switchTo(xx);
+    public static void switchTo(SoundPlayer musicPlayer, int track) {
+        musicPlayer.switchTo(track);
     }
 }
