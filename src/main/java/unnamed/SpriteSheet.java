@@ -33,12 +33,12 @@ public class SpriteSheet {
      */
     private int recordSize;
 
-    private void load(String levelname) {
+    private void load(String sheetName) {
         InputStream i = null;
 
         try {
-            if ((i = getClass().getResourceAsStream("/" + levelname + ".bin")) == null) {
-                System.err.println("Leveldata in: \'" + levelname + ".bin\' could not be opened");
+            if ((i = getClass().getResourceAsStream("/" + sheetName + ".bin")) == null) {
+                System.err.println("Leveldata in: \'" + sheetName + ".bin\' could not be opened");
                 return;
             }
             // Sprite count is two bytes, low byte first: bytes 0x05 0x01 give 261.
@@ -60,17 +60,17 @@ public class SpriteSheet {
             new DataInputStream(i).readFully(data);
             i.close();
         } catch (Exception e) {
-            System.err.println("Leveldata in: \'" + levelname + ".bin\' could not be opened");
+            System.err.println("Leveldata in: \'" + sheetName + ".bin\' could not be opened");
         }
 
     }
 
-    public SpriteSheet(String levelName) {
-        load(levelName);
+    public SpriteSheet(String sheetName) {
+        load(sheetName);
         frames = new Image[frameCount];
 
         for (int i = 0; i < frameCount; i++) {
-            String imgName = "/" + levelName + Long.toString(i) + ".png";
+            String imgName = "/" + sheetName + Long.toString(i) + ".png";
 
             try {
                 frames[i] = Image.createImage(imgName);
@@ -113,11 +113,6 @@ public class SpriteSheet {
 
         byte width = data[recordIndex + 2],
                 height = data[recordIndex + 3];
-
-        // Bit 7 of width gives flip bit 0 and bit 7 of height gives flip bit 1; draw computes this
-        // but never uses it.
-        int f1 = width >>> 7, f2 = height >>> 6,
-                flip = (f1 & 1) | (f2 & 2);
 
         int cropX = 0, cropY = 0,
                 cropWidth = width & 0x7F, cropHeight = height & 0x7F;
